@@ -3,6 +3,7 @@ package io.github.alnotec.ABC.server;
 import io.github.alnotec.ABC.client.aloha.Aloha;
 import io.github.alnotec.ABC.client.locks.LockFactory;
 import io.github.alnotec.ABC.client.locks.ReadWriteLock;
+import io.github.alnotec.ABC.client.locks.ReentrantLock;
 import io.github.alnotec.ABC.client.locks.SimpleLock;
 import io.github.alnotec.ABC.client.locks.TimeoutLock;
 import io.github.alnotec.ABC.commons.types.LockType;
@@ -77,6 +78,23 @@ class LockServerTest {
     }
 
     @Test
+    void reentrantLockIsFreedOnceUnlockedAsOftenAsLocked() throws Exception {
+        ReentrantLock held = (ReentrantLock) LockFactory.getLockWithKey(LockType.ReentrantLock, "reentrant");
+        ReentrantLock wanted = (ReentrantLock) LockFactory.getLockWithKey(LockType.ReentrantLock, "reentrant");
+        ExecutorService first = thread("reentrant-first");
+        ExecutorService second = thread("reentrant-second");
+
+        assertTrue(first.submit(held::lock).get());
+        assertTrue(first.submit(held::tryLock).get());
+        assertFalse(second.submit(wanted::tryLock).get());
+        assertTrue(first.submit(held::unlock).get());
+        assertFalse(second.submit(wanted::tryLock).get());
+        assertTrue(first.submit(held::unlock).get());
+        assertTrue(second.submit(wanted::tryLock).get());
+        assertTrue(second.submit(wanted::unlock).get());
+    }
+
+    @Test
     void readersShareTheLockAndAWriterWaitsForThem() throws Exception {
         ReadWriteLock lock = (ReadWriteLock) LockFactory.getLockWithKey(LockType.ReadWriteLock, "rw");
         ReadWriteLock.ReadLock firstRead = lock.readLock();
@@ -96,6 +114,30 @@ class LockServerTest {
         assertTrue(writing.get(5, SECONDS));
         assertFalse(first.submit(lock.readLock()::tryLock).get());
         assertTrue(writer.submit(write::unlock).get());
+    }
+
+    @Test
+    void writerIsWokenAfterAReaderHasWaitedOnTheKey() throws Exception {
+        ReadWriteLock lock = (ReadWriteLock) LockFactory.getLockWithKey(LockType.ReadWriteLock, "rw-woken");
+        ReadWriteLock.WriteLock firstWrite = lock.writeLock();
+        ReadWriteLock.ReadLock read = lock.readLock();
+        ExecutorService writer = thread("rw-woken-writer");
+        ExecutorService reader = thread("rw-woken-reader");
+
+        assertTrue(writer.submit(firstWrite::lock).get());
+        Future<Boolean> reading = reader.submit(read::lock);
+        assertWaiting(reading);
+        assertTrue(writer.submit(firstWrite::unlock).get());
+        assertTrue(reading.get(5, SECONDS));
+        assertTrue(reader.submit(read::unlock).get());
+
+        ReadWriteLock.WriteLock secondWrite = lock.writeLock();
+        ReadWriteLock.WriteLock thirdWrite = lock.writeLock();
+        assertTrue(writer.submit(secondWrite::lock).get());
+        Future<Boolean> writing = thread("rw-woken-third").submit(thirdWrite::lock);
+        assertWaiting(writing);
+        assertTrue(writer.submit(secondWrite::unlock).get());
+        assertTrue(writing.get(5, SECONDS));
     }
 
     @Test

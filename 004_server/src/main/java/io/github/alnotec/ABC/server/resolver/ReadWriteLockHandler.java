@@ -342,7 +342,8 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
                     "] releases WriteLock successfully.");
         }
 
-        if (readRequests.containsKey(unlockRequest.getLockKey())) {
+        if (readRequests.containsKey(unlockRequest.getLockKey()) &&
+                !readRequests.get(unlockRequest.getLockKey()).isEmpty()) {
             try {
                 while (readRequests.get(unlockRequest.getLockKey()).peek() != null) {
                     readRequests.get(unlockRequest.getLockKey()).take();

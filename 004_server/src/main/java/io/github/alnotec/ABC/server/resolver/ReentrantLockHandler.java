@@ -134,7 +134,8 @@ public class ReentrantLockHandler extends AbstractLockHandler {
         // Release lock only if it is held by the requesting identity
         LockRequest holder = lockHolder.get(unlockRequest.getLockKey());
         AtomicInteger counter = lockCounter.get(unlockRequest.getLockKey());
-        if (holder == null || counter == null || holder.getIdentity() != unlockRequest.getIdentity()) {
+        if (holder == null || counter == null || !holder.getClientName().equals(unlockRequest.getClientName()) ||
+                !holder.getClientThread().equals(unlockRequest.getClientThread())) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO,"[" + unlockRequest.getClientName() + "] - [" + unlockRequest.getClientThread() + "] releases ReentrantLock unsuccessfully, lock is not held by it.");}
             return new UnlockResponse(unlockRequest.getLockKey(),unlockRequest.getIdentity(),false,"Lock is not held by the requester.");
