@@ -14,14 +14,21 @@ import java.util.logging.Logger;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.AutoConfigurationExcludeFilter;
+import org.springframework.boot.autoconfigure.AutoConfigurationPackage;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.FilterType;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.EventListener;
 
 /**
- * The lock server: binds the Netty server once the context is up, closes it with the context
+ * The lock server: binds the Netty server once the context is up, closes it with the context.
+ * ServerAutoConfiguration imports it, so an application that depends on the server starts it too.
  */
-@SpringBootApplication
+@SpringBootConfiguration
+@ComponentScan(excludeFilters = @ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class))
+@AutoConfigurationPackage
 public class ServerApplication implements ApplicationRunner {
 
     private static final Logger logger = Logger.getLogger(ServerApplication.class.getName());
@@ -37,7 +44,7 @@ public class ServerApplication implements ApplicationRunner {
     }
 
     public static void main(String[] args) {
-        SpringApplication.run(ServerApplication.class, args);
+        SpringApplication.run(StandaloneServer.class, args);
     }
 
     @Override

@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The client's locks through the server started by this test
  */
-@SpringBootTest(classes = ServerApplication.class)
+@SpringBootTest(classes = StandaloneServer.class)
 class LockServerTest {
 
     /** a client thread of its own name, the server tells lock holders by it */

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The rows the server records
  */
-@SpringBootTest(classes = ServerApplication.class)
+@SpringBootTest(classes = StandaloneServer.class)
 class RecorderTest {
 
     @Autowired
