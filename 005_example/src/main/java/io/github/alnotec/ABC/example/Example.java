@@ -10,9 +10,14 @@ import io.github.alnotec.ABC.commons.types.LockType;
 
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+
 /**
- * Takes and releases each lock against a started server
+ * Takes and releases each lock against a started server, then runs the annotated methods
  */
+@SpringBootApplication
 public class Example {
 
     public static void main(String[] args) {
@@ -39,5 +44,13 @@ public class Example {
         ReadWriteLock.WriteLock writeLock = readWriteLock.writeLock();
         System.out.println("write lock: " + writeLock.lock());
         System.out.println("write unlock: " + writeLock.unlock());
+
+        try (ConfigurableApplicationContext context = SpringApplication.run(Example.class, args)) {
+            AnnotatedWork work = context.getBean(AnnotatedWork.class);
+            System.out.println("@BySimpleLock: " + work.simple());
+            System.out.println("@ByTimeoutLock: " + work.timeout());
+            System.out.println("@ByRWLock(readLock = true): " + work.read());
+            System.out.println("@ByRWLock: " + work.write());
+        }
     }
 }
