@@ -73,6 +73,7 @@ public class ResponseManager {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, e.getMessage());
             }
+            Thread.currentThread().interrupt();
             return null;
         }
     }

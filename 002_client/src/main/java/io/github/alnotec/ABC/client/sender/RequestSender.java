@@ -70,11 +70,13 @@ public class RequestSender implements Cloneable {
 
     /**
      * 发送请求，等待 lock key 与 identity 相同的回复
-     * @return the response, or a failed DefaultResponse when the server cannot be reached
+     * @return the response, or a failed DefaultResponse when the server cannot be reached or closes the connection first
      */
     public Response sendRequest(Request request) {
+        Channel channel;
         try {
-            getChannel().writeAndFlush(request).sync();
+            channel = getChannel();
+            channel.writeAndFlush(request).sync();
         } catch (Exception e) {
             if (logger.isLoggable(Level.WARNING)) {
                 logger.log(Level.WARNING, "Request cannot be sent: " + e);
@@ -84,13 +86,23 @@ public class RequestSender implements Cloneable {
 
         // the response stays in the cache until its own sender takes it
         boolean interrupted = false;
+        boolean open = true;
         Response response = manager.peek(request.getLockKey());
         while (response == null || response.getIdentity() != request.getIdentity()) {
+            if (!open) {
+                // no response comes on a closed connection
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                return new DefaultResponse("Connection is closed before the response arrives.");
+            }
             try {
                 TimeUnit.MILLISECONDS.sleep(1);
             } catch (InterruptedException e) {
                 interrupted = true;
             }
+            // read before the cache: a response that came before the close is in it then
+            open = channel.isActive();
             response = manager.peek(request.getLockKey());
         }
         response = manager.take(request.getLockKey());
