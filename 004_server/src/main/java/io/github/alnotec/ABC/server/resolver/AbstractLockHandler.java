@@ -7,7 +7,6 @@ import io.github.alnotec.ABC.commons.response.LockResponse;
 import io.github.alnotec.ABC.commons.response.Response;
 import io.github.alnotec.ABC.commons.response.UnlockResponse;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +21,7 @@ public abstract class AbstractLockHandler implements LockHandler, Resolver {
 
     private static final String LOCKED_ALREADY = "Lock has been locked already.";
     private static final String NOT_HELD = "Lock is not held by the requester.";
+    protected static final String INTERRUPTED = "Waiting for the lock is interrupted.";
 
     private static final Logger logger = Logger.getLogger(AbstractLockHandler.class.getName());
 
@@ -33,9 +33,6 @@ public abstract class AbstractLockHandler implements LockHandler, Resolver {
 
     // lock key -> queue of waiting requests
     protected final ConcurrentHashMap<String, BlockingQueue<Object>> requests = new ConcurrentHashMap<>();
-
-    // lock key -> the permission handed to the next waiting request
-    protected final ConcurrentHashMap<String, BlockingQueue<Object>> permissions = new ConcurrentHashMap<>();
 
     @Override
     public Response resolve(Request request) {
@@ -60,24 +57,29 @@ public abstract class AbstractLockHandler implements LockHandler, Resolver {
     @Override
     public LockResponse handleLock(LockRequest lockRequest) {
         synchronized (lockMonitor) {
-            if (!lockHolder.containsKey(lockRequest.getLockKey())) {
+            if (isFree(lockRequest.getLockKey())) {
                 lockHolder.put(lockRequest.getLockKey(), lockRequest);
                 logAcquired(lockRequest);
                 return new LockResponse(lockRequest.getLockKey(), lockRequest.getIdentity(), true, "");
             }
             // queue up here, so that the holder cannot release the lock in between
             requests.computeIfAbsent(lockRequest.getLockKey(), k -> new LinkedBlockingQueue<>()).add(lockRequest);
-            permissions.computeIfAbsent(lockRequest.getLockKey(), k -> new ArrayBlockingQueue<>(1));
-        }
 
-        // wait for the permission handed over on release
-        try {
-            permissions.get(lockRequest.getLockKey()).take();
-            lockHolder.put(lockRequest.getLockKey(), lockRequest);
-            logAcquired(lockRequest);
-        } catch (InterruptedException e) {
-            if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, e.getMessage());
+            // wait until a release hands the lock to this request
+            try {
+                while (lockHolder.get(lockRequest.getLockKey()) != lockRequest) {
+                    lockMonitor.wait();
+                }
+                logAcquired(lockRequest);
+            } catch (InterruptedException e) {
+                if (logger.isLoggable(Level.SEVERE)) {
+                    logger.log(Level.SEVERE, e.getMessage());
+                }
+                // leave the queue, or pass on the lock handed over meanwhile
+                if (!requests.get(lockRequest.getLockKey()).remove(lockRequest)) {
+                    release(lockRequest.getLockKey());
+                }
+                return new LockResponse(lockRequest.getLockKey(), lockRequest.getIdentity(), false, INTERRUPTED);
             }
         }
         return new LockResponse(lockRequest.getLockKey(), lockRequest.getIdentity(), true, "");
@@ -106,6 +108,15 @@ public abstract class AbstractLockHandler implements LockHandler, Resolver {
     }
 
     /**
+     * whether the lock can be taken at once. call it holding lockMonitor.
+     *
+     * @param lockKey the key of the lock
+     */
+    protected boolean isFree(String lockKey) {
+        return !lockHolder.containsKey(lockKey);
+    }
+
+    /**
      * hands the lock to the next waiting request, or frees it. call it holding lockMonitor.
      *
      * @param lockKey the key of the lock
@@ -118,7 +129,7 @@ public abstract class AbstractLockHandler implements LockHandler, Resolver {
         } else {
             // a waiting request holds the lock from now on, so the former holder cannot release it twice
             lockHolder.put(lockKey, (LockRequest) next);
-            permissions.get(lockKey).add(new Object());
+            lockMonitor.notifyAll();
         }
     }
 

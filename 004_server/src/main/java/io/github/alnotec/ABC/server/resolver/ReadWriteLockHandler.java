@@ -8,7 +8,6 @@ import io.github.alnotec.ABC.server.recorder.entity.ReadWriteLockInfo;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,13 +36,10 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
     // for non try read lock
     // read request queue
     private final ConcurrentHashMap<String, BlockingQueue<Object>> readRequests;
-    // read permission queue
-    private final ConcurrentHashMap<String, BlockingQueue<Object>> readPermissions;
 
     private ReadWriteLockHandler() {
         readHolder = new ConcurrentHashMap<>();
         readRequests = new ConcurrentHashMap<>();
-        readPermissions = new ConcurrentHashMap<>();
     }
 
     /**
@@ -96,6 +92,10 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
         }
 
         LockRequest request = lockHolder.get(lockRequest.getLockKey());
+        if (request == null) {
+            // released in between, try again
+            return handleReadTryLock(lockRequest);
+        }
         // check validation
         if (request.getClientName().equals(lockRequest.getClientName()) &&
                 request.getClientThread().equals(lockRequest.getClientThread())) {
@@ -184,6 +184,10 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
         }
 
         LockRequest request = lockHolder.get(lockRequest.getLockKey());
+        if (request == null) {
+            // released in between, try again
+            return handleReadLock(lockRequest);
+        }
         // check validation
         if (request.getClientName().equals(lockRequest.getClientName()) &&
                 request.getClientThread().equals(lockRequest.getClientThread())) {
@@ -203,23 +207,20 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
         }
 
         // else, return true when there are no write lock holder
-        if (!readRequests.containsKey(lockRequest.getLockKey())) {
-            readRequests.put(lockRequest.getLockKey(), new LinkedBlockingQueue<>());
-        }
-        if (!readPermissions.containsKey(lockRequest.getLockKey())) {
-            readPermissions.put(lockRequest.getLockKey(), new ArrayBlockingQueue<>(1));
-        }
-
-        try {
-            readRequests.get(lockRequest.getLockKey()).put(new Object());
-            readPermissions.get(lockRequest.getLockKey()).take();
-            if (!readHolder.containsKey(lockRequest.getLockKey())) {
-                readHolder.put(lockRequest.getLockKey(), new AtomicInteger());
-            }
-            readHolder.get(lockRequest.getLockKey()).incrementAndGet();
-        } catch (InterruptedException e) {
-            if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, e.getMessage());
+        synchronized (lockMonitor) {
+            readRequests.computeIfAbsent(lockRequest.getLockKey(), k -> new LinkedBlockingQueue<>()).add(lockRequest);
+            try {
+                while (lockHolder.containsKey(lockRequest.getLockKey())) {
+                    lockMonitor.wait();
+                }
+                readHolder.computeIfAbsent(lockRequest.getLockKey(), k -> new AtomicInteger()).incrementAndGet();
+            } catch (InterruptedException e) {
+                if (logger.isLoggable(Level.SEVERE)) {
+                    logger.log(Level.SEVERE, e.getMessage());
+                }
+                return new LockResponse(lockRequest.getLockKey(), lockRequest.getIdentity(), false, INTERRUPTED);
+            } finally {
+                readRequests.get(lockRequest.getLockKey()).remove(lockRequest);
             }
         }
 
@@ -256,32 +257,12 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
         }
 
         // else, return true once the current holders release the lock
-        if (!requests.containsKey(lockRequest.getLockKey())) {
-            requests.put(lockRequest.getLockKey(), new LinkedBlockingQueue<>());
-        }
-        if (!permissions.containsKey(lockRequest.getLockKey())) {
-            permissions.put(lockRequest.getLockKey(), new ArrayBlockingQueue<>(1));
-        }
+        return super.handleLock(lockRequest);
+    }
 
-        // lock here to try to get the lock
-        try {
-            requests.get(lockRequest.getLockKey()).put(new Object());
-            permissions.get(lockRequest.getLockKey()).take();
-            lockHolder.put(lockRequest.getLockKey(), lockRequest);
-        } catch (InterruptedException e) {
-            if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, e.getMessage());
-            }
-        }
-
-        if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, "[" + lockRequest.getClientName()
-                    + "] - [" + lockRequest.getClientThread() +
-                    "] acquires WriteLock successfully.");
-        }
-
-        return new LockResponse(lockRequest.getLockKey(), lockRequest.getIdentity(),
-                true, "");
+    @Override
+    protected boolean isFree(String lockKey) {
+        return !lockHolder.containsKey(lockKey) && !readHolder.containsKey(lockKey);
     }
 
     @Override
@@ -296,34 +277,28 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
     @NotNull
     @Contract("_ -> new")
     private UnlockResponse handleReadUnlock(UnlockRequest unlockRequest) {
-        int count = readHolder.get(unlockRequest.getLockKey()).get();
-        if (count == 1) {
-            readHolder.remove(unlockRequest.getLockKey());
-            if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, "[" + unlockRequest.getClientName()
-                        + "] - [" + unlockRequest.getClientThread() +
-                        "] releases ReadLock completely.");
-            }
+        synchronized (lockMonitor) {
+            int count = readHolder.get(unlockRequest.getLockKey()).get();
+            if (count == 1) {
+                readHolder.remove(unlockRequest.getLockKey());
+                if (logger.isLoggable(Level.INFO)) {
+                    logger.log(Level.INFO, "[" + unlockRequest.getClientName()
+                            + "] - [" + unlockRequest.getClientThread() +
+                            "] releases ReadLock completely.");
+                }
 
-            try {
-                if (requests.containsKey(unlockRequest.getLockKey()) &&
-                        !requests.get(unlockRequest.getLockKey()).isEmpty()) {
-                    // only when there are write requests, notify the initiator of the write request
-                    requests.get(unlockRequest.getLockKey()).take();
-                    permissions.get(unlockRequest.getLockKey()).put(new Object());
+                if (!lockHolder.containsKey(unlockRequest.getLockKey())) {
+                    // unless a downgraded write lock is still held, hand the lock to the next write request
+                    release(unlockRequest.getLockKey());
                 }
-            } catch (InterruptedException e) {
-                if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, e.getMessage());
+            } else {
+                readHolder.get(unlockRequest.getLockKey()).decrementAndGet();
+                if (logger.isLoggable(Level.INFO)) {
+                    logger.log(Level.INFO, "[" + unlockRequest.getClientName()
+                            + "] - [" + unlockRequest.getClientThread() +
+                            "] releases ReadLock successfully, current" +
+                            " ReadLock count: " + readHolder.get(unlockRequest.getLockKey()).get() + ".");
                 }
-            }
-        } else {
-            readHolder.get(unlockRequest.getLockKey()).decrementAndGet();
-            if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, "[" + unlockRequest.getClientName()
-                        + "] - [" + unlockRequest.getClientThread() +
-                        "] releases ReadLock successfully, current" +
-                        " ReadLock count: " + readHolder.get(unlockRequest.getLockKey()).get() + ".");
             }
         }
 
@@ -334,36 +309,22 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
     @NotNull
     @Contract("_ -> new")
     private UnlockResponse handleWriteUnlock(UnlockRequest unlockRequest) {
-        lockHolder.remove(unlockRequest.getLockKey());
+        synchronized (lockMonitor) {
+            lockHolder.remove(unlockRequest.getLockKey());
 
-        if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, "[" + unlockRequest.getClientName()
-                    + "] - [" + unlockRequest.getClientThread() +
-                    "] releases WriteLock successfully.");
-        }
-
-        if (readRequests.containsKey(unlockRequest.getLockKey()) &&
-                !readRequests.get(unlockRequest.getLockKey()).isEmpty()) {
-            try {
-                while (readRequests.get(unlockRequest.getLockKey()).peek() != null) {
-                    readRequests.get(unlockRequest.getLockKey()).take();
-                    readPermissions.get(unlockRequest.getLockKey()).put(new Object());
-                }
-            } catch (InterruptedException e) {
-                if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, e.getMessage());
-                }
+            if (logger.isLoggable(Level.INFO)) {
+                logger.log(Level.INFO, "[" + unlockRequest.getClientName()
+                        + "] - [" + unlockRequest.getClientThread() +
+                        "] releases WriteLock successfully.");
             }
-        } else if (requests.containsKey(unlockRequest.getLockKey())) {
-            try {
-                if (!requests.get(unlockRequest.getLockKey()).isEmpty()) {
-                    requests.get(unlockRequest.getLockKey()).take();
-                    permissions.get(unlockRequest.getLockKey()).put(new Object());
-                }
-            } catch (InterruptedException e) {
-                if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, e.getMessage());
-                }
+
+            if (readRequests.containsKey(unlockRequest.getLockKey()) &&
+                    !readRequests.get(unlockRequest.getLockKey()).isEmpty()) {
+                // the waiting read requests take the lock
+                lockMonitor.notifyAll();
+            } else if (!readHolder.containsKey(unlockRequest.getLockKey())) {
+                // unless a downgraded read lock is still held, hand the lock to the next write request
+                release(unlockRequest.getLockKey());
             }
         }
 
@@ -396,7 +357,12 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
      * @param lockKey the key of the ReadLock
      */
     public void clearReadLock(String lockKey) {
-        readHolder.remove(lockKey);
+        synchronized (lockMonitor) {
+            readHolder.remove(lockKey);
+            if (!lockHolder.containsKey(lockKey)) {
+                release(lockKey);
+            }
+        }
     }
 
     /**
@@ -405,21 +371,27 @@ public class ReadWriteLockHandler extends AbstractLockHandler {
      * @param lockKey the key of the WriteLock
      */
     public void clearWriteLock(String lockKey) {
-        lockHolder.remove(lockKey);
+        synchronized (lockMonitor) {
+            lockHolder.remove(lockKey);
+            lockMonitor.notifyAll();
+            if (!readHolder.containsKey(lockKey)) {
+                release(lockKey);
+            }
+        }
     }
 
     /**
      * clear all ReadLock.
      */
     public void clearAllReadLock() {
-        readHolder.clear();
+        readHolder.keySet().forEach(this::clearReadLock);
     }
 
     /**
      * clear all WriteLock.
      */
     public void clearAllWriteLock() {
-        lockHolder.clear();
+        lockHolder.keySet().forEach(this::clearWriteLock);
     }
 
     /**

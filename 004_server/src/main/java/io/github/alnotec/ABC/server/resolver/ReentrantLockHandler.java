@@ -8,9 +8,7 @@ import io.github.alnotec.ABC.server.recorder.entity.ReentrantLockInfo;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,8 +60,11 @@ public class ReentrantLockHandler extends AbstractLockHandler {
         }
 
         // Lock is held: fail unless the holder has the same identity, otherwise re-enter
-        while (!lockHolder.containsKey(lockRequest.getLockKey())){}
         LockRequest request = lockHolder.get(lockRequest.getLockKey());
+        if (request == null) {
+            // released in between, try again
+            return handleTryLock(lockRequest);
+        }
         if (request.getIdentity() != lockRequest.getIdentity()) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO,"[" + lockRequest.getClientName() + "] - [" + lockRequest.getClientThread() + "] acquires ReentrantLock unsuccessfully, current lock is hold by [" + request.getClientName() + "] - [" + request.getClientThread() + "].");}
@@ -95,9 +96,8 @@ public class ReentrantLockHandler extends AbstractLockHandler {
         }
 
         // Lock is held: re-enter if the holder has the same identity
-        while (!lockHolder.containsKey(lockRequest.getLockKey())) { }
         LockRequest request = lockHolder.get(lockRequest.getLockKey());
-        if (request.getIdentity() == lockRequest.getIdentity()){
+        if (request != null && request.getIdentity() == lockRequest.getIdentity()){
             lockHolder.put(lockRequest.getLockKey(), lockRequest);
             lockCounter.get(lockRequest.getLockKey()).incrementAndGet();
             if (logger.isLoggable(Level.INFO)) {
@@ -105,27 +105,14 @@ public class ReentrantLockHandler extends AbstractLockHandler {
             return new LockResponse(lockRequest.getLockKey(),lockRequest.getIdentity(),true,"");
         }
 
-        // Otherwise queue up and wait for the permission handed over on unlock
-        if (!requests.containsKey(lockRequest.getLockKey())){
-            requests.put(lockRequest.getLockKey(),new LinkedBlockingQueue<>());
-        }
-        if (!permissions.containsKey(lockRequest.getLockKey())){
-            permissions.put(lockRequest.getLockKey(),new ArrayBlockingQueue<>(1));
-        }
-        try {
-            requests.get(lockRequest.getLockKey()).put(new Object());
-            permissions.get(lockRequest.getLockKey()).take();
-            lockHolder.put(lockRequest.getLockKey(),lockRequest);
-            if (!lockCounter.containsKey(lockRequest.getLockKey())){
-                lockCounter.put(lockRequest.getLockKey(),new AtomicInteger());
-            }
-            lockCounter.get(lockRequest.getLockKey()).incrementAndGet();
+        // Otherwise queue up and wait until an unlock hands the lock over
+        LockResponse response = super.handleLock(lockRequest);
+        if (response.isSuccess()) {
+            lockCounter.computeIfAbsent(lockRequest.getLockKey(), k -> new AtomicInteger()).incrementAndGet();
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO,"[" + lockRequest.getClientName() + "] - [" + lockRequest.getClientThread() + "] acquires ReentrantLock successfully, current lock count: "+ lockCounter.get(lockRequest.getLockKey()).get()+".");}
-        }catch (InterruptedException e){
-            if (logger.isLoggable(Level.SEVERE)) {logger.log(Level.SEVERE,e.getMessage());}
         }
-        return new LockResponse(lockRequest.getLockKey(),lockRequest.getIdentity(),true,"");
+        return response;
     }
 
     @Contract("_ -> new")
@@ -142,21 +129,13 @@ public class ReentrantLockHandler extends AbstractLockHandler {
         }
         int count = counter.get();
         if(count == 1) {
-            lockCounter.remove(unlockRequest.getLockKey());
-            lockHolder.remove(unlockRequest.getLockKey());
+            // hand the lock to the next waiting request in the same step, so that no newcomer takes it in between
+            synchronized (lockMonitor) {
+                lockCounter.remove(unlockRequest.getLockKey());
+                release(unlockRequest.getLockKey());
+            }
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO,"[" + unlockRequest.getClientName() + "] - [" + unlockRequest.getClientThread() + "] releases ReentrantLock completely.");}
-
-            try {
-                if (requests.containsKey(unlockRequest.getLockKey())) {
-                    if (!requests.get(unlockRequest.getLockKey()).isEmpty()){
-                        requests.get(unlockRequest.getLockKey()).take();
-                        permissions.get(unlockRequest.getLockKey()).put(new Object());
-                    }
-                }
-            }catch (InterruptedException e){
-                if (logger.isLoggable(Level.SEVERE)) {logger.log(Level.SEVERE,e.getMessage());}
-            }
         } else {
             lockCounter.get(unlockRequest.getLockKey()).decrementAndGet();
             if (logger.isLoggable(Level.INFO)) {
@@ -168,17 +147,21 @@ public class ReentrantLockHandler extends AbstractLockHandler {
     public List<ReentrantLockInfo> getLocks(){
         LinkedList<ReentrantLockInfo> locks = new LinkedList<>();
         lockHolder.forEach((k,v)->{
-            locks.add(new ReentrantLockInfo(k,v.getClientName(),v.getClientThread(),v.isTryLock(),lockCounter.get(k).get()));
+            locks.add(new ReentrantLockInfo(k,v.getClientName(),v.getClientThread(),v.isTryLock(),lockCounter.getOrDefault(k, new AtomicInteger()).get()));
         });
         return locks;
     }
 
     public void clearLock(String lockKey){
-        lockHolder.remove(lockKey);
-        lockCounter.remove(lockKey);
+        synchronized (lockMonitor) {
+            lockCounter.remove(lockKey);
+            release(lockKey);
+        }
     }
     public void clearAll(){
-        lockHolder.clear();
-        lockCounter.clear();
+        synchronized (lockMonitor) {
+            lockCounter.clear();
+            lockHolder.keySet().forEach(this::release);
+        }
     }
 }

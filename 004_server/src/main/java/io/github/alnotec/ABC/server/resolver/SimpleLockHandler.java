@@ -33,10 +33,14 @@ public class SimpleLockHandler extends AbstractLockHandler {
     }
 
     public void clearLock(String lockKey) {
-        lockHolder.remove(lockKey);
+        synchronized (lockMonitor) {
+            release(lockKey);
+        }
     }
 
     public void clearAll() {
-        lockHolder.clear();
+        synchronized (lockMonitor) {
+            lockHolder.keySet().forEach(this::release);
+        }
     }
 }
