@@ -33,6 +33,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RecorderTest {
 
     @Autowired
+    private ServerProperties properties;
+
+    @Autowired
     private ExistingConnectionDao existingConnections;
 
     @Autowired
@@ -54,7 +57,7 @@ class RecorderTest {
                         answer.complete(response);
                     }
                 }))
-                .connect("localhost", 40417).sync().channel();
+                .connect("localhost", properties.getPort()).sync().channel();
 
         channel.writeAndFlush(new AlohaRequest("recorder", "recorder-thread")).sync();
         assertTrue(answer.get(5, SECONDS).isSuccess());
